@@ -7,8 +7,10 @@ import static io.jenkins.plugins.chatbot.BackendProcess.checkHealth;
 import static io.jenkins.plugins.chatbot.BackendProcess.validateDirectory;
 import static org.junit.jupiter.api.Assertions.*;
 
+import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 import java.io.ByteArrayInputStream;
+import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.nio.file.Files;
@@ -51,7 +53,7 @@ class BackendProcessTest {
         services = "http://localhost:" + server.getAddress().getPort();
     }
 
-    static void answer(com.sun.net.httpserver.HttpExchange exchange, String body) throws java.io.IOException {
+    static void answer(HttpExchange exchange, String body) throws IOException {
         exchange.sendResponseHeaders(200, body.length());
         exchange.getResponseBody().write(body.getBytes());
         exchange.close();
